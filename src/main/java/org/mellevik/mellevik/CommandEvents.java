@@ -61,11 +61,11 @@ public final class CommandEvents {
     }
 
     private static int executeCurrent(Object src, String action) {
-        ServerPlayer player = PlayerAccess.playerFromSource(src);
+        ServerPlayer player = (ServerPlayer) PlayerAccess.playerFromSource(src);
         // A return value of 0 means failure. Non-player sources are refused.
         if (player == null) return 0;
 
-        ServerLevel level = PlayerAccess.level(player);
+        ServerLevel level = (ServerLevel) PlayerAccess.level(player);
         if (level == null) return 0;
 
         ClaimContext claim = ClaimContext.at(level, PlayerAccess.blockPos(player));
@@ -73,10 +73,10 @@ public final class CommandEvents {
     }
 
     private static int executeChunk(Object src, int x, int z, String action) {
-        ServerPlayer player = PlayerAccess.playerFromSource(src);
+        ServerPlayer player = (ServerPlayer) PlayerAccess.playerFromSource(src);
         if (player == null) return 0;
 
-        ServerLevel level = PlayerAccess.level(player);
+        ServerLevel level = (ServerLevel) PlayerAccess.level(player);
         if (level == null) return 0;
 
         ClaimContext claim = ClaimContext.atChunk(level, x, z);
@@ -84,10 +84,10 @@ public final class CommandEvents {
     }
 
     private static int executeGuiSync(Object src, int startX, int startZ) {
-        ServerPlayer player = PlayerAccess.playerFromSource(src);
+        ServerPlayer player = (ServerPlayer) PlayerAccess.playerFromSource(src);
         if (player == null) return 0;
 
-        ServerLevel level = PlayerAccess.level(player);
+        ServerLevel level = (ServerLevel) PlayerAccess.level(player);
         if (level == null) return 0;
         // A player without a UUID gets no reply at all, so the client keeps its current icons.
         if (PlayerAccess.uuid(player) == null) return 0;
@@ -176,7 +176,7 @@ public final class CommandEvents {
         }
 
         try {
-            if (claim.teamData != null && claim.teamData.getTeam() != null && claim.teamData.getTeam().isServerTeam()) {
+            if (claim.teamData != null && Boolean.TRUE.equals(Reflect.call(Reflect.call(claim.teamData, "getTeam"), "isServerTeam"))) {
                 for (String name : new String[]{"m_20310_", "hasPermissions"}) {
                     try {
                         Method method = ((Object) player).getClass().getMethod(name, int.class);

@@ -1,0 +1,4 @@
+// Forge 1.20.1 stand-in, compile-only: the older Forge-era classes compile against it; nothing runs it.
+package net.minecraftforge.api.distmarker;
+
+public enum Dist { CLIENT, DEDICATED_SERVER }
