@@ -23,7 +23,9 @@ class EditedConfigTest {
                 dimensionFilterMode = "SIDEWAYS"
                 [exceptions]
                 strictJoinFallback = true
+                allowNamedMobs = true
                 """);
+        host.run("team red alice", "claim red 0 0", "alice /ftbmsc on");
     }
 
     @Test
@@ -38,5 +40,39 @@ class EditedConfigTest {
         assertEquals("ALL", toml.get("dimensions.dimensionFilterMode"));
         assertEquals(List.of("minecraft:villager"), toml.get("filtering.entityWhitelist"));
         assertEquals(true, toml.get("blockedSpawnReasons.blockNatural"));
+    }
+
+    @Test
+    void hostileOnlyDeniesMonstersButNotAnimalsOrTheWhitelist() {
+        assertEquals("""
+                > spawn cow CREATURE 3 3 NATURAL
+                  ALLOWED
+                > spawn villager CREATURE 3 3 NATURAL
+                  ALLOWED
+                > spawn zombie MONSTER 3 3 NATURAL
+                  DENIED
+                """, host.run("spawn cow CREATURE 3 3 NATURAL", "spawn villager CREATURE 3 3 NATURAL", "spawn zombie MONSTER 3 3 NATURAL"));
+    }
+
+    @Test
+    void strictJoinFallbackCancelsNewMobsButNotThoseLoadedFromDisk() {
+        assertEquals("""
+                > join zombie MONSTER 3 3
+                  CANCELLED
+                > join zombie MONSTER 3 3 fromdisk
+                  JOINED
+                > join zombie MONSTER 40 3
+                  JOINED
+                """, host.run("join zombie MONSTER 3 3", "join zombie MONSTER 3 3 fromdisk", "join zombie MONSTER 40 3"));
+    }
+
+    @Test
+    void namedMobsAreExemptWhenAllowedAndPersistentOnesAreNot() {
+        assertEquals("""
+                > spawn zombie MONSTER 3 3 NATURAL named
+                  ALLOWED
+                > spawn zombie MONSTER 3 3 NATURAL persistent
+                  DENIED
+                """, host.run("spawn zombie MONSTER 3 3 NATURAL named", "spawn zombie MONSTER 3 3 NATURAL persistent"));
     }
 }
