@@ -77,7 +77,7 @@ final class BatchNetwork {
         }
     }
 
-    static void collectCommand(String command) {
+    static synchronized void collectCommand(String command) {
         ParsedCommand parsed = parse(command);
         if (parsed == null) {
             return;
@@ -86,7 +86,8 @@ final class BatchNetwork {
         synchronized (CLIENT_BATCH_LOCK) {
             // A batch carries a single on/off flag, so a command with the other flag first sends
             // what is pending; the lock is released before flushing because flushPending takes it
-            // again.
+            // again. Collectors run one at a time, so no other command can start a batch with the
+            // other flag between the two blocks.
             flush = pendingEnabled != null && pendingEnabled != parsed.enabled;
         }
         if (flush) {

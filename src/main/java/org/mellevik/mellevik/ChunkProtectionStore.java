@@ -40,12 +40,11 @@ final class ChunkProtectionStore {
                         }
                     }
                 }
-                // Loaded is set even when reading fails, so a broken file is not retried and
-                // ACTIVE starts with whatever was read.
+                // Loaded stays unset when reading fails, so the load is retried and save never
+                // writes an unread file over with an empty set.
                 loaded = true;
             } catch (IOException exception) {
                 System.err.println("[FTB Chunks Mobs Spawn Control] Could not load protected chunk data: " + exception);
-                loaded = true;
             }
         }
     }
@@ -92,6 +91,7 @@ final class ChunkProtectionStore {
     }
 
     private static void save() {
+        if (!loaded) return;
         try {
             Files.createDirectories(DIR);
             Properties properties = new Properties();

@@ -71,6 +71,7 @@ public final class ClientClaimScreenEvents {
         }
     }
 
+    @SubscribeEvent
     public static void onMouseReleased(ScreenEvent.MouseButtonReleased.Post event) {
         // Delays the resync by 350 ms so the server has time to apply the toggle before the area
         // is re-queried.

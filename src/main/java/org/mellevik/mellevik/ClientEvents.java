@@ -80,6 +80,8 @@ final class ClientEvents {
     private static void render(Object event) {
         Object panel = panel(Reflect.callAny(event, new String[]{"getScreen"}));
         if (panel == null) {
+            // A drag still open when the map closes is committed now, while ACTIVE is current.
+            flush();
             lastPanel = null;
             ACTIVE.clear();
             return;

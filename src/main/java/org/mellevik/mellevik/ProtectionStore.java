@@ -44,6 +44,8 @@ final class ProtectionStore {
                 if (Boolean.parseBoolean(properties.getProperty(key))) ACTIVE.add(key);
             }
         } catch (Throwable error) {
+            // An unread file is never written over: changes stay in memory for this run.
+            path = null;
             Log.warn("Protection store load failed", error);
         }
     }

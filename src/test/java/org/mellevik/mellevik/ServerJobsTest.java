@@ -67,17 +67,31 @@ class ServerJobsTest {
         assertEquals(List.of(true), store().stringPropertyNames().stream().filter(name -> name.endsWith(key))
                 .map(name -> name.startsWith("@world=")).toList());
 
-        Path java = Paths.get(System.getProperty("java.home"), "bin", "java");
-        Process restart = new ProcessBuilder(java.toString(), "-cp", System.getProperty("java.class.path"), "example.ExampleHost").start();
-        try (var input = restart.getOutputStream()) {
-            input.write("team red alice\nclaim red 2 0\nalice /ftbmsc chunk 2 0 status\n".getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(restart.waitFor(60, TimeUnit.SECONDS));
-        String printed = new String(restart.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String printed = restart("team red alice\nclaim red 2 0\nalice /ftbmsc chunk 2 0 status\n");
         assertTrue(printed.contains("chunk 2, 0 | protection=ON"), printed);
 
         host.run("alice /ftbmsc chunk 2 0 off");
         assertTrue(store().stringPropertyNames().stream().noneMatch(name -> name.endsWith(key)));
+    }
+
+    @Test
+    void aStoreThatCannotBeReadIsNotWrittenOverByTheNextChange() throws Exception {
+        String unreadable = "kept=true\nbroken\\u12zz=true\n";
+        Files.writeString(Host.STORE, unreadable);
+        String printed = restart("team red alice\nclaim red 6 0\nalice /ftbmsc chunk 6 0 on\n");
+        assertTrue(printed.contains("Chunk 6, 0 mob spawn protection: ON"), printed);
+        assertEquals(unreadable, Files.readString(Host.STORE));
+    }
+
+    /** Starts the host again in a JVM of its own, so the store is read afresh; gives what it printed. */
+    private static String restart(String actions) throws Exception {
+        Path java = Paths.get(System.getProperty("java.home"), "bin", "java");
+        Process restart = new ProcessBuilder(java.toString(), "-cp", System.getProperty("java.class.path"), "example.ExampleHost").start();
+        try (var input = restart.getOutputStream()) {
+            input.write(actions.getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(restart.waitFor(60, TimeUnit.SECONDS));
+        return new String(restart.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     @Test
