@@ -21,6 +21,8 @@ final class ChunkProtectionStore {
      */
     private static final Set<String> ACTIVE = new HashSet<>();
     private static boolean loaded;
+    /** Set when the file could not be read; save then never writes over it. */
+    private static boolean readFailed;
 
     static void ensureLoaded() {
         synchronized (LOCK) {
@@ -40,11 +42,13 @@ final class ChunkProtectionStore {
                         }
                     }
                 }
-                // Loaded stays unset when reading fails, so the load is retried and save never
-                // writes an unread file over with an empty set.
+                // Loaded is set even when reading fails, so a broken file is not retried and
+                // ACTIVE starts with whatever was read.
                 loaded = true;
             } catch (IOException exception) {
                 System.err.println("[FTB Chunks Mobs Spawn Control] Could not load protected chunk data: " + exception);
+                readFailed = true;
+                loaded = true;
             }
         }
     }
@@ -91,7 +95,7 @@ final class ChunkProtectionStore {
     }
 
     private static void save() {
-        if (!loaded) return;
+        if (readFailed) return;
         try {
             Files.createDirectories(DIR);
             Properties properties = new Properties();
