@@ -496,7 +496,7 @@ public final class ClientClaimScreenEvents {
     private static long pack(int x, int z) {
         // Puts x in the high 32 bits and z in the low 32. Masking z stops a negative z from
         // sign-extending over x. Example: x=1, z=-1 gives 0x00000001FFFFFFFF.
-        return ((long) x << 32) ^ ((long) z & 0xFFFFFFFFL);
+        return ((long) x << 32) ^ (z & 0xFFFFFFFFL);
     }
 
     private record ChunkHit(int x, int z) {

@@ -164,7 +164,7 @@ public final class CommandEvents {
 
         for (String name : new String[]{"m_20310_", "hasPermissions"}) {
             try {
-                Method method = ((Object) player).getClass().getMethod(name, int.class);
+                Method method = player.getClass().getMethod(name, int.class);
                 if (Boolean.TRUE.equals(method.invoke(player, 2))) return true;
             } catch (Throwable ignored) {
             }
@@ -179,7 +179,7 @@ public final class CommandEvents {
             if (claim.teamData != null && Boolean.TRUE.equals(Reflect.call(Reflect.call(claim.teamData, "getTeam"), "isServerTeam"))) {
                 for (String name : new String[]{"m_20310_", "hasPermissions"}) {
                     try {
-                        Method method = ((Object) player).getClass().getMethod(name, int.class);
+                        Method method = player.getClass().getMethod(name, int.class);
                         if (Boolean.TRUE.equals(method.invoke(player, 2))) return true;
                     } catch (Throwable ignored) {
                     }

@@ -40,18 +40,18 @@ final class Config {
         // Stays valid when empty. The supplier gives the sample element for new entries, and
         // validIdString rejects blank or non-string entries.
         ENTITY_WHITELIST = builder.comment("Entity IDs always allowed, for example minecraft:villager.")
-                .defineListAllowEmpty("entityWhitelist", java.util.List.of(), () -> "minecraft:pig", Config::validIdString);
+                .defineListAllowEmpty("entityWhitelist", List.of(), () -> "minecraft:pig", Config::validIdString);
         ENTITY_BLACKLIST = builder.comment("Entity IDs blocked when filterMode is BLACKLIST.")
-                .defineListAllowEmpty("entityBlacklist", java.util.List.of(), () -> "minecraft:zombie", Config::validIdString);
+                .defineListAllowEmpty("entityBlacklist", List.of(), () -> "minecraft:zombie", Config::validIdString);
         builder.pop();
 
         builder.push("dimensions");
         DIMENSION_MODE = builder.comment("Dimension filter: ALL, WHITELIST, or BLACKLIST.")
                 .defineEnum("dimensionFilterMode", DimensionMode.ALL);
         DIMENSION_WHITELIST = builder.comment("Dimension IDs used when dimensionFilterMode is WHITELIST.")
-                .defineListAllowEmpty("dimensionWhitelist", java.util.List.of(), () -> "minecraft:overworld", Config::validIdString);
+                .defineListAllowEmpty("dimensionWhitelist", List.of(), () -> "minecraft:overworld", Config::validIdString);
         DIMENSION_BLACKLIST = builder.comment("Dimension IDs used when dimensionFilterMode is BLACKLIST.")
-                .defineListAllowEmpty("dimensionBlacklist", java.util.List.of(), () -> "minecraft:the_nether", Config::validIdString);
+                .defineListAllowEmpty("dimensionBlacklist", List.of(), () -> "minecraft:the_nether", Config::validIdString);
         builder.pop();
 
         builder.push("blockedSpawnReasons");

@@ -415,6 +415,6 @@ final class DragMultiSelect {
 	private static long pack(int x, int z) {
 		// x goes in the high 32 bits; z is masked to its low 32 bits so a negative z does not
 		// sign-extend over x. Example: x=1, z=-1 gives 0x00000001FFFFFFFF.
-		return (((long) x) << 32) ^ ((long) z & 0xffffffffL);
+		return (((long) x) << 32) ^ (z & 0xffffffffL);
 	}
 }

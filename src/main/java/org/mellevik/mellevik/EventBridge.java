@@ -13,7 +13,7 @@ final class EventBridge {
      * addListener(Class, ...) is preferred. If none exists, the first two-argument overload whose
      * first parameter is a Class is used.
      */
-    static boolean add(String eventClassName, java.util.function.Consumer<Object> listener) {
+    static boolean add(String eventClassName, Consumer<Object> listener) {
         Object bus = gameBus();
         Class<?> eventClass = Reflect.cls(eventClassName);
         if (bus == null || eventClass == null) return false;
@@ -21,7 +21,7 @@ final class EventBridge {
             for (Method method : bus.getClass().getMethods()) {
                 if (!method.getName().equals("addListener") || method.getParameterCount() != 2) continue;
                 Class<?>[] types = method.getParameterTypes();
-                if (types[0] == Class.class && java.util.function.Consumer.class.isAssignableFrom(types[1])) {
+                if (types[0] == Class.class && Consumer.class.isAssignableFrom(types[1])) {
                     method.invoke(bus, eventClass, listener);
                     return true;
                 }
