@@ -1,14 +1,14 @@
 package org.mellevik.mellevik;
 
 final class Log {
-    private static final String P = "[FTB Chunks Mobs Spawn Control] ";
+    private static final String PREFIX = "[FTB Chunks Mobs Spawn Control] ";
 
     static void info(String message) {
-        System.out.println(P + message);
+        System.out.println(PREFIX + message);
     }
 
     static void warn(String message, Throwable error) {
-        System.err.println(P + message + (error == null ? "" : " : " + error));
+        System.err.println(PREFIX + message + (error == null ? "" : " : " + error));
     }
 
     /**

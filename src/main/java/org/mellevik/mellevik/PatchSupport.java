@@ -44,13 +44,13 @@ final class PatchSupport {
             if (p != null) {
                 try { return "path:" + p.toAbsolutePath().normalize(); } catch (Throwable ignored) { return "path:" + p.normalize(); }
             }
-            Object level_storage = findFieldByTypeName(server, "LevelStorageAccess");
-            if (level_storage != null) {
-                String root = stableStorageValue(level_storage);
+            Object levelStorage = findFieldByTypeName(server, "LevelStorageAccess");
+            if (levelStorage != null) {
+                String root = stableStorageValue(levelStorage);
                 if (root != null) return "storage:" + root;
             }
-            String nm = findNamedString(server, "levelName", "worldName", "levelId");
-            if (nm != null && !nm.isBlank()) return "name:" + nm;
+            String levelName = findNamedString(server, "levelName", "worldName", "levelId");
+            if (levelName != null && !levelName.isBlank()) return "name:" + levelName;
             // Identity hashes can collide and are not kept across restarts, so this is only a last
             // resort.
             return "server-session:" + System.identityHashCode(server); // In-memory, this session at minimum cannot mix up.
