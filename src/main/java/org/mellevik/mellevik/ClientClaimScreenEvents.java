@@ -136,10 +136,10 @@ public final class ClientClaimScreenEvents {
     }
 
     /**
-     * Payload is "startX,startZ:" followed by 64 hex digits. Digit y covers chunk indices
-     * y*4..y*4+3, and bit x marks index y*4+x. The low 4 bits of an index are the column and the
-     * rest are the row of a 16x16 area. Example: digit '5' at y=1 sets indices 4 and 6, which are
-     * (startX+4, startZ) and (startX+6, startZ). Digit y=4 starts row 1.
+     * Payload is "startX,startZ:" followed by 64 hex digits. Digit d covers chunk indices
+     * d*4..d*4+3, and bit b marks index d*4+b. The low 4 bits of an index are the column and the
+     * rest are the row of a 16x16 area. Example: digit '5' at d=1 sets indices 4 and 6, which are
+     * (startX+4, startZ) and (startX+6, startZ). Digit d=4 starts row 1.
      */
     private static void applySync(String payload) {
         try {
@@ -162,16 +162,16 @@ public final class ClientClaimScreenEvents {
                 return;
             }
             ACTIVE.clear();
-            for (int y = 0; y < 64; y++) {
-                int nibble = Character.digit(bits.charAt(y), 16);
+            for (int digit = 0; digit < 64; digit++) {
+                int nibble = Character.digit(bits.charAt(digit), 16);
                 // A non-hex character leaves those four chunks unmarked instead of rejecting the
                 // whole sync.
                 if (nibble < 0) {
                     continue;
                 }
-                for (int x = 0; x < 4; x++) {
-                    if ((nibble & (1 << x)) != 0) {
-                        int index = y * 4 + x;
+                for (int bit = 0; bit < 4; bit++) {
+                    if ((nibble & (1 << bit)) != 0) {
+                        int index = digit * 4 + bit;
                         ACTIVE.add(pack(startX + (index & 15), startZ + (index >>> 4)));
                     }
                 }
@@ -380,9 +380,9 @@ public final class ClientClaimScreenEvents {
         }
         // Tries the known names first. If they fail, a scan accepts any zero-argument String
         // method whose result carries the "[FTBMSC_" marker.
-        for (String method : new String[] {"getString", "m_130260_"}) {
+        for (String methodName : new String[] {"getString", "m_130260_"}) {
             try {
-                Method m = component.getClass().getMethod(method);
+                Method m = component.getClass().getMethod(methodName);
                 if (m.getParameterCount() == 0 && m.getReturnType() == String.class) {
                     Object value = m.invoke(component);
                     if (value instanceof String text) {
@@ -417,9 +417,9 @@ public final class ClientClaimScreenEvents {
         try {
             Class<?> minecraftClass = Class.forName("net.minecraft.client.Minecraft");
             Object minecraft = null;
-            for (String method : new String[] {"getInstance", "m_91087_"}) {
+            for (String methodName : new String[] {"getInstance", "m_91087_"}) {
                 try {
-                    Method m = minecraftClass.getDeclaredMethod(method);
+                    Method m = minecraftClass.getDeclaredMethod(methodName);
                     if (Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == 0) {
                         m.setAccessible(true);
                         minecraft = m.invoke(null);
@@ -435,9 +435,9 @@ public final class ClientClaimScreenEvents {
                 return false;
             }
             Object connection = null;
-            for (String method : new String[] {"getConnection", "m_91403_"}) {
+            for (String methodName : new String[] {"getConnection", "m_91403_"}) {
                 try {
-                    Object value = minecraft.getClass().getMethod(method).invoke(minecraft);
+                    Object value = minecraft.getClass().getMethod(methodName).invoke(minecraft);
                     if (value != null) {
                         connection = value;
                         break;
@@ -467,19 +467,19 @@ public final class ClientClaimScreenEvents {
             if (connection == null) {
                 return false;
             }
-            for (String method : new String[] {"sendCommand", "m_246623_"}) {
+            for (String methodName : new String[] {"sendCommand", "m_246623_"}) {
                 try {
                     // The sendCommand names are tried first; the unsigned variants are used only
                     // if both throw.
-                    connection.getClass().getMethod(method, String.class).invoke(connection, command);
+                    connection.getClass().getMethod(methodName, String.class).invoke(connection, command);
                     return true;
                 } catch (Throwable ignored) {
                     // Mapping or required-argument shape differs; try the next method.
                 }
             }
-            for (String method : new String[] {"sendUnsignedCommand", "m_246979_"}) {
+            for (String methodName : new String[] {"sendUnsignedCommand", "m_246979_"}) {
                 try {
-                    Object result = connection.getClass().getMethod(method, String.class).invoke(connection, command);
+                    Object result = connection.getClass().getMethod(methodName, String.class).invoke(connection, command);
                     // Only an explicit Boolean false counts as refused. A void or non-Boolean
                     // result counts as sent.
                     return !(result instanceof Boolean accepted) || accepted;

@@ -200,10 +200,10 @@ final class CommandBridge {
     private static int guiSync(Object player, Object level, int chunkX, int chunkZ) {
         if (PlayerAccess.uuid(player) == null) return 0;
         StringBuilder state = new StringBuilder(64);
-        for (int row = 0; row < 64; row++) {
+        for (int digit = 0; digit < 64; digit++) {
             int value = 0;
             for (int bit = 0; bit < 4; bit++) {
-                int index = row * 4 + bit;
+                int index = digit * 4 + bit;
                 ClaimContext context = ClaimContext.atChunk(level, chunkX + (index & 15), chunkZ + (index >>> 4));
                 if (context != null && canManage(player, context) && ProtectionStore.isEnabled(context)) {
                     value |= 1 << bit;

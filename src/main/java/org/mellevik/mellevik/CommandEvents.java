@@ -94,12 +94,12 @@ public final class CommandEvents {
 
         // 16x16 chunk area encoded as 64 hex digits, 4 chunks per digit.
         StringBuilder data = new StringBuilder(64);
-        // This encoding must match ClientClaimScreenEvents.applySync: index = row*4+bit, x = low 4
-        // bits, z = index >>> 4. forDigit gives one lowercase hex digit for values 0..15.
-        for (int row = 0; row < 64; row++) {
+        // This encoding must match ClientClaimScreenEvents.applySync: index = digit*4+bit, x = low
+        // 4 bits, z = index >>> 4. forDigit gives one lowercase hex digit for values 0..15.
+        for (int digit = 0; digit < 64; digit++) {
             int value = 0;
             for (int bit = 0; bit < 4; bit++) {
-                int index = row * 4 + bit;
+                int index = digit * 4 + bit;
                 int x = startX + (index & 15);
                 int z = startZ + (index >>> 4);
                 ClaimContext claim = ClaimContext.atChunk(level, x, z);
