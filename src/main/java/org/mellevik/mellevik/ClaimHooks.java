@@ -13,7 +13,7 @@ final class ClaimHooks {
             // Chunks on the classpath.
             Object listener = Proxy.newProxyInstance(afterClass.getClassLoader(), new Class<?>[]{afterClass},
                 (proxy, method, args) -> {
-                    // Only the after callback with at least the source and event arguments
+                    // Only the after callback with at least the source and chunk arguments
                     // triggers cleanup; any other method call on the proxy returns null.
                     if (method.getName().equals("after") && args != null && args.length >= 2) {
                         cleanup(args[0], args[1]);
@@ -37,9 +37,9 @@ final class ClaimHooks {
         }
     }
 
-    private static void cleanup(Object source, Object event) {
+    private static void cleanup(Object source, Object chunk) {
         try {
-            Object position = Reflect.callAny(event, new String[]{"getPos"});
+            Object position = Reflect.callAny(chunk, new String[]{"getPos"});
             if (position == null) {
                 return;
             }

@@ -334,15 +334,15 @@ final class ClientEvents {
             int height = intGet(button, "getHeight", 16);
             // The icon is 4 px smaller than the button, clamped to 8 to 12 px. A 16 px button
             // gives 12 and is centered with a 2 px margin.
-            int icon = Math.max(8, Math.min(12, Math.min(width, height) - 4));
-            int drawX = x + (width - icon) / 2;
-            int drawY = y + (height - icon) / 2;
+            int size = Math.max(8, Math.min(12, Math.min(width, height) - 4));
+            int drawX = x + (width - size) / 2;
+            int drawY = y + (height - size) / 2;
             try {
                 for (Method method : textured.getClass().getMethods()) {
                     // The first public five-argument draw method is used, called as (graphics, x,
                     // y, w, h).
                     if (method.getName().equals("draw") && method.getParameterCount() == 5) {
-                        method.invoke(textured, graphics, drawX, drawY, icon, icon);
+                        method.invoke(textured, graphics, drawX, drawY, size, size);
                         break;
                     }
                 }
